@@ -1,0 +1,16 @@
+/*
+ * Defines a one-method contract that maps a UsbDevice to a serial number or null; lambdas can
+ * implement it.
+ */
+package com.veltanix.sdk.usb.core.usb4java
+
+import com.veltanix.sdk.usb.core.UsbDevice
+
+/**
+ * Resolves a serial number for [UsbDeviceEngine] when the USB string descriptor
+ * is not available. Implementations should be safe to call from any thread
+ * managed by the engine and should return null when no serial can be found.
+ */
+fun interface UsbSerialNumberResolver {
+    fun resolve(device: UsbDevice): String?
+}
