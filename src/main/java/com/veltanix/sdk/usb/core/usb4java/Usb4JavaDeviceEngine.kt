@@ -1203,7 +1203,7 @@ class Usb4JavaDeviceEngine(
                     },
                     usbDevice::syntheticSerialNumber,
                     ::fallbackSerialNumber,
-                )
+                ) ?: ""
             }.getOrElse {
                 Logger.error("Error reading serial number", it)
                 ""
@@ -1245,7 +1245,7 @@ class Usb4JavaDeviceEngine(
          */
         override fun claimInterfaceChecked(interfaceDescriptor: UsbInterfaceDescriptor): TransferResult = lock.read {
             if (!opened) return@read openFailureResult ?: TransferResult.Failure.ErrorNoDevice
-            val bInterfaceNumber = interfaceDescriptor.bInterfaceNumber()
+            val bInterfaceNumber = interfaceDescriptor.bInterfaceNumber().toInt()
             // A return of 1 means a kernel driver is bound to this interface. It is detached so
             // the claim can succeed.
             if (LibUsb.kernelDriverActive(handle, bInterfaceNumber) == 1) {
@@ -1260,7 +1260,7 @@ class Usb4JavaDeviceEngine(
                 // No kernel driver is detached here, so probing leaves a kernel-owned interface
                 // alone and a busy interface shows up as a claim failure.
                 if (!opened) return@read openFailureResult ?: TransferResult.Failure.ErrorNoDevice
-                toTransferResult(LibUsb.claimInterface(handle, interfaceDescriptor.bInterfaceNumber()))
+                toTransferResult(LibUsb.claimInterface(handle, interfaceDescriptor.bInterfaceNumber().toInt()))
             }
 
         override fun releaseInterface(interfaceDescriptor: UsbInterfaceDescriptor) {
@@ -1269,7 +1269,7 @@ class Usb4JavaDeviceEngine(
                 if (!opened) return@read
                 // The result is mapped only so that unknown codes get logged. A failed release is
                 // not reported to the caller.
-                toTransferResult(LibUsb.releaseInterface(handle, interfaceDescriptor.bInterfaceNumber()))
+                toTransferResult(LibUsb.releaseInterface(handle, interfaceDescriptor.bInterfaceNumber().toInt()))
             }
         }
 
@@ -1409,11 +1409,11 @@ class Usb4JavaDeviceEngine(
             if (string != null) return string
             // 255 bytes is the largest a string descriptor can be, since its length field is a
             // single byte.
-            val data = ByteBuffer.allocateDirect(255)
+            val data = ByteBuffer.allocateDirect(MAX_STRING_DESCRIPTOR_LENGTH)
             val dataRead = LibUsb.getStringDescriptor(
                 handle,
                 descriptorIndex,
-                0x0409, // 0x0409 == English
+                FALLBACK_STRING_LANGUAGE_ID, // 0x0409 == English
                 data,
             )
             // A negative value is a libusb error code, and the method returns null so callers can

@@ -17,7 +17,7 @@ fun UsbDeviceEngine(
     unavailabilityWatchlist: (UsbDeviceDescriptor) -> Boolean = { false },
     openableWatchlist: (UsbDeviceDescriptor) -> Boolean = { false },
     fallbackSerialNumberResolver: UsbSerialNumberResolver? = defaultUsbSerialNumberResolver(),
-): UsbDeviceEngine = Usb4JavaDeviceEngine(
+): Usb4JavaDeviceEngine = Usb4JavaDeviceEngine(
     context = ContextHolder.context,
     unavailabilityWatchlist = unavailabilityWatchlist,
     openableWatchlist = openableWatchlist,
