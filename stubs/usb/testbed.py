@@ -91,10 +91,9 @@ def devnode(device):
 
 
 def record(device):
-    """The umockdev-record block of one device."""
-    return '\n'.join([
-        'P: ' + syspath(device)[len('/sys'):],
-        'N: ' + devnode(device)[len('/dev/'):],
+    """The umockdev-record block of one device; the broken device's node is made apart from it."""
+    node = [] if device.get('quirk') == 'broken' else ['N: ' + devnode(device)[len('/dev/'):]]
+    return '\n'.join(['P: ' + syspath(device)[len('/sys'):]] + node + [
         'E: SUBSYSTEM=usb',
         'E: DEVTYPE=usb_device',
         'E: BUSNUM=001',
@@ -221,18 +220,17 @@ class Testbed:
         return os.path.join(self.testbed.get_root_dir(), devnode(device).lstrip('/'))
 
     def add(self, name):
+        """Adds a device, ready to be opened before the add uevent that adding it sends."""
         device = DEVICES[name]
-        self.testbed.add_from_string(record(device))
-        node = self.node(device)
         if device.get('quirk') == 'broken':
             # A node that is a directory makes libusb's open fail with an I/O error.
-            os.remove(node)
-            os.mkdir(node)
+            os.makedirs(self.node(device))
         else:
             if name in self.handlers:
                 self.testbed.detach_ioctl(devnode(device))
             self.handlers[name] = DeviceHandler(device)
             self.testbed.attach_ioctl(devnode(device), self.handlers[name])
+        self.testbed.add_from_string(record(device))
 
     def unplug(self, name):
         path = syspath(DEVICES[name])
@@ -243,14 +241,10 @@ class Testbed:
         if name in self.handlers:
             self.handlers[name].gone = True
 
-    def plug(self, name):
-        self.add(name)
-        self.testbed.uevent(syspath(DEVICES[name]), 'add')
-
     def command(self, line):
         words = line.split()
         if len(words) == 2 and words[0] in ('unplug', 'plug') and words[1] in DEVICES:
-            getattr(self, words[0])(words[1])
+            (self.unplug if words[0] == 'unplug' else self.add)(words[1])
         elif words:
             print('usb stand-in: unknown command %r (unplug NAME or plug NAME, NAME one of %s)'
                   % (line, ', '.join(DEVICES)), file=sys.stderr)
