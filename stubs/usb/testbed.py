@@ -233,13 +233,14 @@ class Testbed:
         self.testbed.add_from_string(record(device))
 
     def unplug(self, name):
+        """Removes a device; handles still open on it fail from then on, as before the remove uevent."""
+        if name in self.handlers:
+            self.handlers[name].gone = True
         path = syspath(DEVICES[name])
         self.testbed.uevent(path, 'remove')
         self.testbed.remove_device(path)
         if os.path.isdir(self.node(DEVICES[name])):
             os.rmdir(self.node(DEVICES[name]))
-        if name in self.handlers:
-            self.handlers[name].gone = True
 
     def command(self, line):
         words = line.split()
