@@ -135,7 +135,7 @@ class DeviceHandler(UMockdev.IoctlBase):
             client.complete(-1, errno.EBUSY)
             return True
         elif request == USBFS_IOCTL:
-            interface, code = struct.unpack_from('<ii', bytes(arg.resolve(0, 16).retrieve()))
+            _, code = struct.unpack_from('<ii', bytes(arg.resolve(0, 16).retrieve()))
             self.driver_bound = self.driver_bound and code != DISCONNECT
         elif request == GET_CAPABILITIES:
             arg.resolve(0, 4).update(0, struct.pack('<I', 0))

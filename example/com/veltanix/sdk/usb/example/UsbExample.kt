@@ -14,8 +14,11 @@ import com.veltanix.sdk.usb.core.usbstandard.StandardRequestType
 import com.veltanix.sdk.usb.core.usbstandard.StandardRequestType.Direction
 import com.veltanix.sdk.usb.core.usbstandard.StandardRequestType.Recipient
 import com.veltanix.sdk.usb.core.usbstandard.StandardRequestType.Type
+import com.veltanix.sdk.usb.core.usbstandard.UsbDeviceDescriptor
 import com.veltanix.sdk.usb.core.usbstandard.UsbEndpointTransferType
 import java.nio.ByteBuffer
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** The vendor id of the devices this application drives (the USB stand-in's devices). */
 private const val VENDOR_ID: Short = 0xcafe.toShort()
@@ -23,15 +26,12 @@ private const val VENDOR_REQUEST: Byte = 1
 private const val TIMEOUT_MS = 1000L
 
 fun main() {
-    val ownDevice = { descriptor: com.veltanix.sdk.usb.core.usbstandard.UsbDeviceDescriptor ->
-        descriptor.idVendor() == VENDOR_ID
-    }
+    val ownDevice = { descriptor: UsbDeviceDescriptor -> descriptor.idVendor() == VENDOR_ID }
     val engine = UsbDeviceEngine(unavailabilityWatchlist = ownDevice, openableWatchlist = ownDevice)
+    // Devices are used off the listener's thread, which the engine needs for its next probes.
+    val worker = Executors.newSingleThreadExecutor()
     engine.addConnectionListener(object : UsbDeviceEngine.ConnectionListener {
-        override fun onDeviceConnected(device: UsbDevice) {
-            println("connected: ${device.label()}")
-            exercise(engine, device)
-        }
+        override fun onDeviceConnected(device: UsbDevice) = worker.execute { exercise(engine, device) }
 
         override fun onDeviceDisconnected(device: UsbDevice) = println("disconnected: ${device.label()}")
 
@@ -45,12 +45,15 @@ fun main() {
     while (readlnOrNull() != null) {
         // Events are printed by the listener while the input stays open.
     }
+    worker.shutdown()
+    worker.awaitTermination(10, TimeUnit.SECONDS)
     engine.stop()
 }
 
 private fun UsbDevice.label(): String = descriptor().let { "%04x:%04x".format(it.idVendor(), it.idProduct()) }
 
 private fun exercise(engine: UsbDeviceEngine, device: UsbDevice) {
+    println("connected: ${device.label()}")
     println("  ports ${device.portNumbers()}, serial ${device.serialNumber()}")
     device.interfaces().forEach { usbInterface ->
         println("  interface ${usbInterface.bInterfaceNumber()}, class 0x%02x".format(usbInterface.bInterfaceClass()))

@@ -203,6 +203,7 @@ class EngineJobsTest {
             engine.refreshDeviceList()
             // The first probe fails and leaves busy waiting on its last backoff, not yet reported.
             logs.await("Device is unavailable (BUSY")
+            Thread.sleep(100) // the failed probe stores its next retry right after that log
             engine.cleanupStaleDevices()
             Thread.sleep(1000)
             assertEquals(0, events.count("unavailable cafe:0003 BUSY"))
