@@ -295,6 +295,7 @@ def main():
     relay.join(timeout=5)
     os.close(fifo_fd)
     os.remove(fifo)
+    os.rmdir(os.path.dirname(fifo))
     sys.exit(child.returncode)
 
 
