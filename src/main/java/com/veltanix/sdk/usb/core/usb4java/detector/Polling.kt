@@ -2,7 +2,8 @@
  * Detects attach and detach by listing devices at a fixed interval and diffing each list with the
  * previous one. startDetector launches an IO coroutine that alternates a delay with
  * pollingHandler(), and stopDetector cancels it. prevDeviceList starts empty, so the first poll
- * reports every connected device as attached.
+ * reports every connected device as attached. A device handed to onAttach or onDetach is valid
+ * during the call only: a callback that keeps it takes its own reference.
  */
 package com.veltanix.sdk.usb.core.usb4java.detector
 
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
 import org.usb4java.Context
 import org.usb4java.Device
 import org.usb4java.DeviceList
+import org.usb4java.LibUsb
 
 /**
  * Componente para poder obtener la diferencia entre el polling actual y el anterior y actuar a partir de ellos.
@@ -82,7 +84,10 @@ class Polling(
             onDetach(it)
         }
         // Replaced only after both callbacks have run, so the next poll compares against this
-        // list.
+        // list. The replaced list is freed with its device references; the starting one was never
+        // filled, so it has nothing to free.
+        val replacedDeviceList = prevDeviceList
         prevDeviceList = deviceList
+        if (replacedDeviceList.pointer != 0L) LibUsb.freeDeviceList(replacedDeviceList, true)
     }
 }
