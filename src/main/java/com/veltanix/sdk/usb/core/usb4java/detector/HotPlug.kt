@@ -2,8 +2,8 @@
  * Reports USB attach and detach through a libusb hotplug callback, with this thread processing
  * libusb events. start() registers one callback that matches every vendor, product and class, then
  * starts the thread. run() loops on libusb event handling until abort is set. Each event is handed
- * to an IO coroutine that calls onAttach or onDetach. stopDetector() sets abort and deregisters
- * the callback.
+ * to an IO coroutine that calls onAttach or onDetach, one at a time in the order the events came.
+ * stopDetector() sets abort and deregisters the callback.
  */
 package com.veltanix.sdk.usb.core.usb4java.detector
 
@@ -51,9 +51,10 @@ class HotPlug(
     ) : HotplugCallback {
 
         /**
-         * The handlers run on this scope, off the thread that is processing libusb events.
+         * The handlers run on this scope, off the thread that is processing libusb events. One at
+         * a time, so a device's detach is never handled before its attach.
          */
-        private val ioScope = CoroutineScope(Dispatchers.IO)
+        private val ioScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
         override fun processEvent(
             context: Context,
             device: Device,
