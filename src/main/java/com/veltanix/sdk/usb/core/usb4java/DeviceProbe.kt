@@ -11,7 +11,6 @@ import com.veltanix.sdk.usb.core.DeviceUnavailableReason
 import com.veltanix.sdk.usb.core.TransferResult
 import com.veltanix.sdk.usb.core.UsbDevice
 import kotlin.math.pow
-import kotlin.text.Charsets
 
 /**
  * Maps a [TransferResult.Failure] to a coarse attach-readiness category, or null when it has none.

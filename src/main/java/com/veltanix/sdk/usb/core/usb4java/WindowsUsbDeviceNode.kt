@@ -4,8 +4,6 @@
  */
 package com.veltanix.sdk.usb.core.usb4java
 
-import kotlin.UShort
-
 @OptIn(ExperimentalUnsignedTypes::class)
 internal data class WindowsUsbDeviceNode(
     val instanceId: String,

@@ -16,7 +16,6 @@ import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.SetupApi
 import com.sun.jna.platform.win32.WinBase
 import com.sun.jna.platform.win32.WinError
-import kotlin.UShort
 
 /**
  * Pure serial-selection step for [WindowsUsbSerialResolver], kept separate from
