@@ -11,6 +11,7 @@
 package com.veltanix.sdk.usb.core.usb4java
 
 import com.veltanix.logger.Logger
+import com.sun.jna.platform.win32.Cfgmgr32
 import com.sun.jna.platform.win32.Cfgmgr32Util
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.SetupApi
@@ -188,8 +189,7 @@ private fun readUsbDeviceNode(devInst: Int): WindowsUsbDeviceNode? {
     // LocationPaths is REG_MULTI_SZ, so the JNA util returns String[]; tolerate a
     // single String too.
     val locationPaths = runCatching {
-        // 36 = CM_DRP_LOCATION_PATHS
-        when (val value = Cfgmgr32Util.CM_Get_DevNode_Registry_Property(devInst, 36)) {
+        when (val value = Cfgmgr32Util.CM_Get_DevNode_Registry_Property(devInst, Cfgmgr32.CM_DRP_LOCATION_PATHS)) {
             is String -> listOf(value)
             is Array<*> -> value.filterIsInstance<String>()
             else -> emptyList()
