@@ -284,13 +284,13 @@ class Usb4JavaDeviceEngine(
                     val pointer = device.pointer
                     currentDevicePointers.add(pointer)
 
-                    val alreadyConnected = synchronized(connectedDevices) {
+                    val notConnected = synchronized(connectedDevices) {
                         connectedDevices.none { it.usb4JavaDevice.pointer == pointer }
                     }
 
                     // Pending pointers are skipped, because their retry loop is already handling
                     // them and a second onAttach would find them in pendingDevices anyway.
-                    if (alreadyConnected && !pendingDevices.containsKey(pointer)) {
+                    if (notConnected && !pendingDevices.containsKey(pointer)) {
                         onAttach(device)
                     }
                 }
