@@ -60,7 +60,7 @@ internal const val FALLBACK_STRING_LANGUAGE_ID: Short = 1033
  */
 internal fun UsbDevice.idLabel(): String = runCatching {
     val descriptor = descriptor()
-    "${descriptor.idVendor().toUShort().toHexString(HexFormat.Default)}:${descriptor.idProduct().toUShort().toHexString(HexFormat.Default)}"
+    "${descriptor.idVendor().toUShort().toHexString()}:${descriptor.idProduct().toUShort().toHexString()}"
 }.getOrDefault("unknown-device")
 
 internal fun decodeStringDescriptor(bytes: ByteArray): String? {

@@ -784,7 +784,7 @@ class Usb4JavaDeviceEngine(
 
             // On a negative error code the range is empty, so the path becomes an empty list
             // instead of failing.
-            portNumbers = (0 until numPort).map { buffer[it].toInt().toShort().toUShort() }
+            portNumbers = (0 until numPort).map { buffer[it].toUShort() }
             buffer.clear()
 
             // Only configuration index 0 is read, and each interface keeps only its first
@@ -829,11 +829,11 @@ class Usb4JavaDeviceEngine(
          */
         fun syntheticSerialNumber(): String {
             val descriptor = descriptor()
-            return arrayOf(
+            return listOf(
                 descriptor.idVendor().toHexString(),
                 descriptor.idProduct().toHexString(),
                 portNumbers.joinToString(separator = "-"),
-            ).asList().joinToString("-")
+            ).joinToString("-")
         }
 
         override fun portNumbers(): List<UShort> = portNumbers
